@@ -52,7 +52,7 @@ public class AntUnityPlayerActivity extends UnityPlayerActivity {
 
     @Override
     protected void onDestroy() {
-        // The refresh runnable is not removed here, so it can still fire after destroy.
+        mBannerAdHandler.removeCallbacks(mBannerAdRefreshRunnable);
         super.onDestroy();
         AntKoudai.destroy();
     }

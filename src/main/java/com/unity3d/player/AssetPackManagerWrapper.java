@@ -220,13 +220,12 @@ final class AssetPackManagerWrapper implements AssetPackBridge {
          this.callbacks.add(callback);
       }
 
-      private synchronized void onPackStateUpdate(AssetPackState state) {
+      private void onPackStateUpdate(AssetPackState state) {
          // Statuses 4, 5 and 0 are the ones fetch treats as finished, so the pack leaves
          // pendingPacks here. When none are left, the shared listener is dropped and the next
          // fetch registers a new one.
          if(state.status() == 4 || state.status() == 5 || state.status() == 0) {
-            // Lock order here is this listener, then the singleton, while fetch takes only the
-            // singleton before calling addCallback; the two can block each other.
+            // Takes the singleton without this listener's lock, as fetch does before addCallback.
             synchronized(AssetPackManagerWrapper.instance) {
                AssetPackManagerWrapper.this.pendingPacks.remove(state.name());
                if(AssetPackManagerWrapper.this.pendingPacks.isEmpty()) {
@@ -236,10 +235,12 @@ final class AssetPackManagerWrapper implements AssetPackBridge {
             }
          }
 
-         if(this.callbacks.size() != 0) {
-            Handler handler = new Handler(this.looper);
-            AssetPackManagerWrapper.StatusUpdateRunnable runnable = new AssetPackManagerWrapper.StatusUpdateRunnable(copyCallbacks(this.callbacks), state.name(), state.status(), state.totalBytesToDownload(), state.bytesDownloaded(), state.transferProgressPercentage(), state.errorCode());
-            handler.post(runnable);
+         synchronized(this) {
+            if(this.callbacks.size() != 0) {
+               Handler handler = new Handler(this.looper);
+               AssetPackManagerWrapper.StatusUpdateRunnable runnable = new AssetPackManagerWrapper.StatusUpdateRunnable(copyCallbacks(this.callbacks), state.name(), state.status(), state.totalBytesToDownload(), state.bytesDownloaded(), state.transferProgressPercentage(), state.errorCode());
+               handler.post(runnable);
+            }
          }
       }
 
