@@ -51,6 +51,7 @@ public class PrivacyPolicyActivity extends Activity {
         AntKoudai.init(this);
         Intent intent = new Intent(this, AntUnityPlayerActivity.class);
         startActivity(intent);
+        finish();
     }
 
     private boolean IsUserAgreed() {

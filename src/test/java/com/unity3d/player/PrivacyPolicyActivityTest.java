@@ -39,6 +39,7 @@ public class PrivacyPolicyActivityTest {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(AntUnityPlayerActivity.class.getName(), next.getComponent().getClassName());
         assertNotNull(app.getPackageManager().resolveActivity(next, 0));
+        assertTrue(activity.isFinishing());
     }
 
     @Test
