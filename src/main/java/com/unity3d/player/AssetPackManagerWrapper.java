@@ -107,19 +107,19 @@ final class AssetPackManagerWrapper implements AssetPackBridge {
    public final void requestDownloadStatus(String[] packs, IAssetPackManagerDownloadStatusCallback callback) {
       for(String pack : packs) {
          // One query per pack, so a failure for one pack is reported only against that pack.
-         this.assetPackManager.getPackStates(Collections.singletonList(pack)).addOnCompleteListener(new AssetPackManagerWrapper.DownloadCompleteListener(callback, pack));
+         this.assetPackManager.getPackStates(Collections.singletonList(pack)).addOnCompleteListener(new DownloadCompleteListener(callback, pack));
       }
 
    }
 
    @Override
    public final void queryPackStatus(String[] packs, IAssetPackManagerStatusQueryCallback callback) {
-      this.assetPackManager.getPackStates(Arrays.asList(packs)).addOnCompleteListener(new AssetPackManagerWrapper.StatusQueryListener(callback, packs));
+      this.assetPackManager.getPackStates(Arrays.asList(packs)).addOnCompleteListener(new StatusQueryListener(callback, packs));
    }
 
    @Override
    public final void showCellularDataConfirmation(Activity activity, IAssetPackManagerMobileDataConfirmationCallback callback) {
-      this.assetPackManager.showCellularDataConfirmation(activity).addOnSuccessListener(new AssetPackManagerWrapper.MobileDataConfirmationListener(callback));
+      this.assetPackManager.showCellularDataConfirmation(activity).addOnSuccessListener(new MobileDataConfirmationListener(callback));
    }
 
    @Override
@@ -157,7 +157,7 @@ final class AssetPackManagerWrapper implements AssetPackBridge {
          }
 
          Handler handler = new Handler(this.looper);
-         AssetPackManagerWrapper.StatusUpdateRunnable runnable = new AssetPackManagerWrapper.StatusUpdateRunnable(Collections.singleton(this.callback), name, status, totalBytes, bytesDownloaded, 0, errorCode);
+         StatusUpdateRunnable runnable = new StatusUpdateRunnable(Collections.singleton(this.callback), name, status, totalBytes, bytesDownloaded, 0, errorCode);
          handler.post(runnable);
       }
 
@@ -238,7 +238,7 @@ final class AssetPackManagerWrapper implements AssetPackBridge {
          synchronized(this) {
             if(this.callbacks.size() != 0) {
                Handler handler = new Handler(this.looper);
-               AssetPackManagerWrapper.StatusUpdateRunnable runnable = new AssetPackManagerWrapper.StatusUpdateRunnable(copyCallbacks(this.callbacks), state.name(), state.status(), state.totalBytesToDownload(), state.bytesDownloaded(), state.transferProgressPercentage(), state.errorCode());
+               StatusUpdateRunnable runnable = new StatusUpdateRunnable(copyCallbacks(this.callbacks), state.name(), state.status(), state.totalBytesToDownload(), state.bytesDownloaded(), state.transferProgressPercentage(), state.errorCode());
                handler.post(runnable);
             }
          }
@@ -262,7 +262,7 @@ final class AssetPackManagerWrapper implements AssetPackBridge {
          if(this.callback != null) {
             Handler handler = new Handler(this.looper);
             // The confirmation is reported as accepted only when the result is -1.
-            AssetPackManagerWrapper.MobileDataConfirmationListener.ConfirmationResultRunnable runnable = new AssetPackManagerWrapper.MobileDataConfirmationListener.ConfirmationResultRunnable(this.callback, result.intValue() == -1);
+            ConfirmationResultRunnable runnable = new ConfirmationResultRunnable(this.callback, result.intValue() == -1);
             handler.post(runnable);
          }
       }
@@ -314,7 +314,7 @@ final class AssetPackManagerWrapper implements AssetPackBridge {
                   // failed and the others get no result.
                   if(errorMsg.contains(pack)) {
                      Handler handler = new Handler(this.looper);
-                     AssetPackManagerWrapper.StatusQueryListener.StatusResultRunnable runnable = new AssetPackManagerWrapper.StatusQueryListener.StatusResultRunnable(this.callback, 0L, new String[]{pack}, new int[]{0}, new int[]{exception.getErrorCode()});
+                     StatusResultRunnable runnable = new StatusResultRunnable(this.callback, 0L, new String[]{pack}, new int[]{0}, new int[]{exception.getErrorCode()});
                      handler.post(runnable);
                      return;
                   }
@@ -331,7 +331,7 @@ final class AssetPackManagerWrapper implements AssetPackBridge {
                }
 
                Handler handler = new Handler(this.looper);
-               AssetPackManagerWrapper.StatusQueryListener.StatusResultRunnable runnable = new AssetPackManagerWrapper.StatusQueryListener.StatusResultRunnable(this.callback, 0L, this.packNames, statuses, errorCodes);
+               StatusResultRunnable runnable = new StatusResultRunnable(this.callback, 0L, this.packNames, statuses, errorCodes);
                handler.post(runnable);
                return;
             }
@@ -353,7 +353,7 @@ final class AssetPackManagerWrapper implements AssetPackBridge {
             }
 
             Handler handler = new Handler(this.looper);
-            AssetPackManagerWrapper.StatusQueryListener.StatusResultRunnable runnable = new AssetPackManagerWrapper.StatusQueryListener.StatusResultRunnable(this.callback, states.totalBytes(), packNames, statuses, errorCodes);
+            StatusResultRunnable runnable = new StatusResultRunnable(this.callback, states.totalBytes(), packNames, statuses, errorCodes);
             handler.post(runnable);
          }
       }
