@@ -17,7 +17,6 @@ import com.google.android.play.core.tasks.RuntimeExecutionException;
 import com.google.android.play.core.tasks.Task;
 
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Map;
@@ -29,8 +28,8 @@ import java.util.Set;
  */
 final class AssetPackManagerWrapper implements AssetPackBridge {
    private AssetPackManager assetPackManager;
-   private Object downloadListener;
-   private HashSet pendingPacks;
+   private DownloadStatusListener downloadListener;
+   private HashSet<String> pendingPacks;
    private static AssetPackManagerWrapper instance;
 
    /**
@@ -41,7 +40,7 @@ final class AssetPackManagerWrapper implements AssetPackBridge {
          throw new RuntimeException("AssetPackManagerWrapper should be created only once. Use getInstance() instead.");
       } else {
          this.assetPackManager = AssetPackManagerFactory.getInstance(context);
-         this.pendingPacks = new HashSet();
+         this.pendingPacks = new HashSet<>();
       }
    }
 
@@ -74,7 +73,7 @@ final class AssetPackManagerWrapper implements AssetPackBridge {
             this.assetPackManager.registerListener(listener);
             this.downloadListener = listener;
          } else {
-            ((DownloadStatusListener)this.downloadListener).addCallback(callback);
+            this.downloadListener.addCallback(callback);
          }
 
          // Added before fetch starts so a terminal update for this pack always finds it to remove.
@@ -133,7 +132,7 @@ final class AssetPackManagerWrapper implements AssetPackBridge {
     * Handles a one-off status query: packs still in progress are handed to fetch for live updates,
     * others report once.
     */
-   private static final class DownloadCompleteListener implements OnCompleteListener {
+   private static final class DownloadCompleteListener implements OnCompleteListener<AssetPackStates> {
       private IAssetPackManagerDownloadStatusCallback callback;
       private Looper looper;
       private String packName;
@@ -161,19 +160,19 @@ final class AssetPackManagerWrapper implements AssetPackBridge {
          handler.post(runnable);
       }
 
-      public final void onComplete(Task task) {
+      public final void onComplete(Task<AssetPackStates> task) {
          AssetPackStates packStates;
          try {
-            packStates = (AssetPackStates)task.getResult();
+            packStates = task.getResult();
          } catch (RuntimeExecutionException exception) {
             // A failed query is reported as status 0 with the task's error code.
             this.postStatus(this.packName, 0, exception.getErrorCode(), 0L);
             return;
          }
 
-         Map pack = packStates.packStates();
+         Map<String, AssetPackState> pack = packStates.packStates();
          if(pack.size() != 0) {
-            for(AssetPackState state : (Collection<AssetPackState>)pack.values()) {
+            for(AssetPackState state : pack.values()) {
                // Packs still in progress without error are fetched; others report their state directly
                if(state.errorCode() == 0 && state.status() != 4 && state.status() != 5 && state.status() != 0) {
                   AssetPackManagerWrapper.instance.fetch(state.name(), this.callback, this.looper);
@@ -195,7 +194,7 @@ final class AssetPackManagerWrapper implements AssetPackBridge {
     * Listener for live pack state updates. Its callback set can grow while it is registered.
     */
    private final class DownloadStatusListener implements AssetPackStateUpdateListener {
-      private HashSet callbacks;
+      private HashSet<IAssetPackManagerDownloadStatusCallback> callbacks;
       private Looper looper;
 
       public DownloadStatusListener(IAssetPackManagerDownloadStatusCallback callback) {
@@ -203,7 +202,7 @@ final class AssetPackManagerWrapper implements AssetPackBridge {
       }
 
       public DownloadStatusListener(IAssetPackManagerDownloadStatusCallback callback, Looper looper) {
-         this.callbacks = new HashSet();
+         this.callbacks = new HashSet<>();
          this.callbacks.add(callback);
          this.looper = looper;
       }
@@ -212,8 +211,8 @@ final class AssetPackManagerWrapper implements AssetPackBridge {
        * Posted runnables get a copy, so callbacks added later do not change a set that is being
        * iterated.
        */
-      private Set copyCallbacks(HashSet callbacks) {
-         return (Set)callbacks.clone();
+      private Set<IAssetPackManagerDownloadStatusCallback> copyCallbacks(HashSet<IAssetPackManagerDownloadStatusCallback> callbacks) {
+         return (Set<IAssetPackManagerDownloadStatusCallback>)callbacks.clone();
       }
 
       public synchronized void addCallback(IAssetPackManagerDownloadStatusCallback callback) {
@@ -244,12 +243,12 @@ final class AssetPackManagerWrapper implements AssetPackBridge {
          }
       }
 
-      public final void onStateUpdate(Object state) {
-         this.onPackStateUpdate((AssetPackState)state);
+      public final void onStateUpdate(AssetPackState state) {
+         this.onPackStateUpdate(state);
       }
    }
 
-   private static final class MobileDataConfirmationListener implements OnSuccessListener {
+   private static final class MobileDataConfirmationListener implements OnSuccessListener<Integer> {
       private IAssetPackManagerMobileDataConfirmationCallback callback;
       private Looper looper;
 
@@ -267,8 +266,8 @@ final class AssetPackManagerWrapper implements AssetPackBridge {
          }
       }
 
-      public final void onSuccess(Object result) {
-         this.notifyResult((Integer)result);
+      public final void onSuccess(Integer result) {
+         this.notifyResult(result);
       }
 
       private static final class ConfirmationResultRunnable implements Runnable {
@@ -290,7 +289,7 @@ final class AssetPackManagerWrapper implements AssetPackBridge {
    /**
     * Answers queryPackStatus with arrays that line up by index: names, statuses and error codes.
     */
-   private static final class StatusQueryListener implements OnCompleteListener {
+   private static final class StatusQueryListener implements OnCompleteListener<AssetPackStates> {
       private Looper looper;
       private IAssetPackManagerStatusQueryCallback callback;
       private String[] packNames;
@@ -301,11 +300,11 @@ final class AssetPackManagerWrapper implements AssetPackBridge {
          this.packNames = packNames;
       }
 
-      public final void onComplete(Task task) {
+      public final void onComplete(Task<AssetPackStates> task) {
          if(this.callback != null) {
             AssetPackStates states;
             try {
-               states = (AssetPackStates)task.getResult();
+               states = task.getResult();
             } catch (RuntimeExecutionException exception) {
                String errorMsg = exception.getMessage();
 
@@ -336,7 +335,7 @@ final class AssetPackManagerWrapper implements AssetPackBridge {
                return;
             }
 
-            Map statusMap = states.packStates();
+            Map<String, AssetPackState> statusMap = states.packStates();
             int resultCount = statusMap.size();
             // Arrays are sized from the result map, which can differ from the number of packs
             // requested.
@@ -345,7 +344,7 @@ final class AssetPackManagerWrapper implements AssetPackBridge {
             int[] errorCodes = new int[resultCount];
             int index = 0;
 
-            for(AssetPackState state : (Collection<AssetPackState>)statusMap.values()) {
+            for(AssetPackState state : statusMap.values()) {
                packNames[index] = state.name();
                statuses[index] = state.status();
                errorCodes[index] = state.errorCode();
@@ -385,7 +384,7 @@ final class AssetPackManagerWrapper implements AssetPackBridge {
     * to.
     */
    private static final class StatusUpdateRunnable implements Runnable {
-      private Set callbacks;
+      private Set<IAssetPackManagerDownloadStatusCallback> callbacks;
       private int errorCode;
       private long progressInBytes;
       private String packName;
@@ -393,7 +392,7 @@ final class AssetPackManagerWrapper implements AssetPackBridge {
       private int downloadStatus;
       private int transferProgressPercentage;
 
-      StatusUpdateRunnable(Set callbacks, String packName, int downloadStatus, long totalBytesToDownload, long progressInBytes, int transferProgressPercentage, int errorCode) {
+      StatusUpdateRunnable(Set<IAssetPackManagerDownloadStatusCallback> callbacks, String packName, int downloadStatus, long totalBytesToDownload, long progressInBytes, int transferProgressPercentage, int errorCode) {
          this.callbacks = callbacks;
          this.packName = packName;
          this.downloadStatus = downloadStatus;
@@ -405,7 +404,7 @@ final class AssetPackManagerWrapper implements AssetPackBridge {
 
       @Override
       public final void run() {
-         for(IAssetPackManagerDownloadStatusCallback callback : (Set<IAssetPackManagerDownloadStatusCallback>)this.callbacks) {
+         for(IAssetPackManagerDownloadStatusCallback callback : this.callbacks) {
             callback.onStatusUpdate(this.packName, this.downloadStatus, this.totalBytesToDownload, this.progressInBytes, this.transferProgressPercentage, this.errorCode);
          }
 

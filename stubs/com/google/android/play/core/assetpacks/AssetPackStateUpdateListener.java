@@ -2,6 +2,6 @@
 package com.google.android.play.core.assetpacks;
 
 public interface AssetPackStateUpdateListener {
-    /** Called on the main thread with an AssetPackState. */
-    void onStateUpdate(Object state);
+    /** Called on the main thread. */
+    void onStateUpdate(AssetPackState state);
 }
