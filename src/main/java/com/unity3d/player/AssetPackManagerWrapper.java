@@ -11,6 +11,7 @@ import com.google.android.play.core.assetpacks.AssetPackManagerFactory;
 import com.google.android.play.core.assetpacks.AssetPackState;
 import com.google.android.play.core.assetpacks.AssetPackStateUpdateListener;
 import com.google.android.play.core.assetpacks.AssetPackStates;
+import com.google.android.play.core.assetpacks.AssetPackStatus;
 import com.google.android.play.core.tasks.OnCompleteListener;
 import com.google.android.play.core.tasks.OnSuccessListener;
 import com.google.android.play.core.tasks.RuntimeExecutionException;
@@ -151,7 +152,7 @@ final class AssetPackManagerWrapper implements AssetPackBridge {
        */
       private void postStatus(String name, int status, int errorCode, long totalBytes) {
          long bytesDownloaded = 0L;
-         if(status == 4) {
+         if(status == AssetPackStatus.COMPLETED) {
             bytesDownloaded = totalBytes;
          }
 
@@ -166,7 +167,7 @@ final class AssetPackManagerWrapper implements AssetPackBridge {
             packStates = task.getResult();
          } catch (RuntimeExecutionException exception) {
             // A failed query is reported as status 0 with the task's error code.
-            this.postStatus(this.packName, 0, exception.getErrorCode(), 0L);
+            this.postStatus(this.packName, AssetPackStatus.UNKNOWN, exception.getErrorCode(), 0L);
             return;
          }
 
@@ -174,7 +175,7 @@ final class AssetPackManagerWrapper implements AssetPackBridge {
          if(pack.size() != 0) {
             for(AssetPackState state : pack.values()) {
                // Packs still in progress without error are fetched; others report their state directly
-               if(state.errorCode() == 0 && state.status() != 4 && state.status() != 5 && state.status() != 0) {
+               if(state.errorCode() == 0 && state.status() != AssetPackStatus.COMPLETED && state.status() != AssetPackStatus.FAILED && state.status() != AssetPackStatus.UNKNOWN) {
                   AssetPackManagerWrapper.instance.fetch(state.name(), this.callback, this.looper);
                } else {
                   int errorCode = state.errorCode();
@@ -223,7 +224,7 @@ final class AssetPackManagerWrapper implements AssetPackBridge {
          // Statuses 4, 5 and 0 are the ones fetch treats as finished, so the pack leaves
          // pendingPacks here. When none are left, the shared listener is dropped and the next
          // fetch registers a new one.
-         if(state.status() == 4 || state.status() == 5 || state.status() == 0) {
+         if(state.status() == AssetPackStatus.COMPLETED || state.status() == AssetPackStatus.FAILED || state.status() == AssetPackStatus.UNKNOWN) {
             // Takes the singleton without this listener's lock, as fetch does before addCallback.
             synchronized(AssetPackManagerWrapper.instance) {
                AssetPackManagerWrapper.this.pendingPacks.remove(state.name());
@@ -261,7 +262,7 @@ final class AssetPackManagerWrapper implements AssetPackBridge {
          if(this.callback != null) {
             Handler handler = new Handler(this.looper);
             // The confirmation is reported as accepted only when the result is -1.
-            ConfirmationResultRunnable runnable = new ConfirmationResultRunnable(this.callback, result.intValue() == -1);
+            ConfirmationResultRunnable runnable = new ConfirmationResultRunnable(this.callback, result == Activity.RESULT_OK);
             handler.post(runnable);
          }
       }
@@ -313,7 +314,7 @@ final class AssetPackManagerWrapper implements AssetPackBridge {
                   // failed and the others get no result.
                   if(errorMsg.contains(pack)) {
                      Handler handler = new Handler(this.looper);
-                     StatusResultRunnable runnable = new StatusResultRunnable(this.callback, 0L, new String[]{pack}, new int[]{0}, new int[]{exception.getErrorCode()});
+                     StatusResultRunnable runnable = new StatusResultRunnable(this.callback, 0L, new String[]{pack}, new int[]{AssetPackStatus.UNKNOWN}, new int[]{exception.getErrorCode()});
                      handler.post(runnable);
                      return;
                   }
@@ -325,7 +326,7 @@ final class AssetPackManagerWrapper implements AssetPackBridge {
                int[] errorCodes = new int[this.packNames.length];
 
                for(int i = 0; i < this.packNames.length; ++i) {
-                  statuses[i] = 0;
+                  statuses[i] = AssetPackStatus.UNKNOWN;
                   errorCodes[i] = exception.getErrorCode();
                }
 

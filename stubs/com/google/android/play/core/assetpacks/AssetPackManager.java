@@ -6,6 +6,8 @@
  */
 package com.google.android.play.core.assetpacks;
 
+import static com.google.android.play.core.assetpacks.AssetPackStatus.*;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -29,12 +31,6 @@ import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 public class AssetPackManager {
-    static final int PENDING = 1;
-    static final int DOWNLOADING = 2;
-    static final int COMPLETED = 4;
-    static final int FAILED = 5;
-    static final int CANCELED = 6;
-    static final int NOT_INSTALLED = 8;
     static final int NO_ERROR = 0;
     static final int PACK_UNAVAILABLE = -2;
 

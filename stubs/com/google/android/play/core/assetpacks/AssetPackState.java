@@ -37,6 +37,6 @@ public final class AssetPackState {
     }
 
     public int transferProgressPercentage() {
-        return status == AssetPackManager.COMPLETED ? 100 : 0;
+        return status == AssetPackStatus.COMPLETED ? 100 : 0;
     }
 }

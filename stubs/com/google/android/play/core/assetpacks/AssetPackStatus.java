@@ -1,0 +1,12 @@
+/* Stand-in for the Play Store's asset pack statuses, which no registry here serves. */
+package com.google.android.play.core.assetpacks;
+
+public final class AssetPackStatus {
+    public static final int UNKNOWN = 0;
+    public static final int PENDING = 1;
+    public static final int DOWNLOADING = 2;
+    public static final int COMPLETED = 4;
+    public static final int FAILED = 5;
+    public static final int CANCELED = 6;
+    public static final int NOT_INSTALLED = 8;
+}
