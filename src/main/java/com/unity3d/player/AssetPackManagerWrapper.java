@@ -171,9 +171,9 @@ final class AssetPackManagerWrapper implements AssetPackBridge {
             return;
          }
 
-         Map<String, AssetPackState> pack = packStates.packStates();
-         if(pack.size() != 0) {
-            for(AssetPackState state : pack.values()) {
+         Map<String, AssetPackState> statusMap = packStates.packStates();
+         if(statusMap.size() != 0) {
+            for(AssetPackState state : statusMap.values()) {
                // Packs still in progress without error are fetched; others report their state directly
                if(state.errorCode() == 0 && state.status() != AssetPackStatus.COMPLETED && state.status() != AssetPackStatus.FAILED && state.status() != AssetPackStatus.UNKNOWN) {
                   AssetPackManagerWrapper.instance.fetch(state.name(), this.callback, this.looper);
